@@ -119,7 +119,7 @@ public class SMTPMail implements Closeable {
 
         public void syncSend(String... target) throws MessagingException {
             this.target = target;
-            InternetAddress[] targetAddress = createReceiver();
+            InternetAddress[] targetAddress = createReceiver(target);
             log.d("同步发送邮件:");
             Transport.send(createMessage(), targetAddress);
             log.d("+邮件发送成功+");
@@ -127,10 +127,20 @@ public class SMTPMail implements Closeable {
 
         public void asyncSend(String... target) {
             this.target = target;
-            // Only MessagingException is routed to the fail callback. A RuntimeException from
-            // address parsing ends the task with no callback.
+            // The task reads the given target, not the field, so a later send on this Task does not
+            // change its receivers. A MessagingException, or a RuntimeException from address
+            // parsing, is routed to the fail callback.
             executor.submit(() -> {
-                InternetAddress[] targetAddress = createReceiver();
+                InternetAddress[] targetAddress;
+                try {
+                    targetAddress = createReceiver(target);
+                } catch (RuntimeException e) {
+                    log.d("-邮件发送失败-");
+                    if (fail != null) {
+                        fail.onFail(this, e, target);
+                    }
+                    return;
+                }
                 String[] receiver = Stream.of(targetAddress).map(InternetAddress::getAddress).toArray(String[]::new);
                 try {
                     log.d("异步发送邮件:");
@@ -138,14 +148,14 @@ public class SMTPMail implements Closeable {
                     Transport.send(createMessage(), targetAddress);
                     log.d("+邮件发送成功+");
                     if (success != null) {
-                        // The callback runs as a separate task on the same pool, after this
-                        // sending task.
-                        executor.execute(() -> success.onSuccess(this, receiver));
+                        // The callback runs in this sending task, so close() right after
+                        // asyncSend does not drop it.
+                        success.onSuccess(this, receiver);
                     }
                 } catch (MessagingException e) {
                     log.d("-邮件发送失败-");
                     if (fail != null) {
-                        executor.execute(() -> fail.onFail(this, e, receiver));
+                        fail.onFail(this, e, receiver);
                     }
                 }
             });
@@ -154,6 +164,8 @@ public class SMTPMail implements Closeable {
         private Message createMessage() throws MessagingException {
             Properties props = new Properties();
             props.setProperty("mail.smtp.auth", "true");
+            // Switch to TLS before AUTH wherever the server offers STARTTLS.
+            props.setProperty("mail.smtp.starttls.enable", "true");
             props.setProperty("mail.host", host);
             props.setProperty("mail.transport.protocol", "smtp");
             // A new Session per message means credentials and host are read at send time.
@@ -177,7 +189,7 @@ public class SMTPMail implements Closeable {
         /**
          * One malformed address aborts the whole list with a RuntimeException.
          */
-        private InternetAddress[] createReceiver() {
+        private InternetAddress[] createReceiver(String... target) {
             return Stream.of(target).map(element -> {
                 try {
                     return new InternetAddress(element);

@@ -1,7 +1,15 @@
 package org.landanor.mail;
 
+import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import javax.mail.internet.InternetAddress;
@@ -39,6 +47,37 @@ public class MailServer {
             assertEquals(subject, message.getSubject());
             assertEquals(content, message.getContent());
             assertEquals(SENDER, ((InternetAddress) message.getFrom()[0]).getAddress());
+        }
+    }
+
+    public interface Send {
+        void run() throws Exception;
+    }
+
+    /**
+     * Stops GreenMail, answers the send on port 25 as a server that offers STARTTLS and AUTH, and
+     * returns the client's command after EHLO.
+     */
+    public static String commandAfterEhlo(GreenMailRule greenMail, Send send) throws Exception {
+        greenMail.stop();
+        try (ServerSocket server = new ServerSocket(25, 1, InetAddress.getByName(HOST))) {
+            new Thread(() -> {
+                try {
+                    send.run();
+                } catch (Exception expected) {
+                    // the connection is closed after the command is read
+                }
+            }).start();
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), US_ASCII));
+                Writer out = new OutputStreamWriter(socket.getOutputStream(), US_ASCII);
+                out.write("220 localhost\r\n");
+                out.flush();
+                in.readLine();
+                out.write("250-localhost\r\n250-STARTTLS\r\n250 AUTH PLAIN LOGIN\r\n");
+                out.flush();
+                return in.readLine();
+            }
         }
     }
 }

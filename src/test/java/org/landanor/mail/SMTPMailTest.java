@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,19 +61,50 @@ public class SMTPMailTest {
     }
 
     @Test
-    public void asyncSendLogsTheTask() throws Exception {
-        SMTPMail mail = new SMTPMail(2, HOST, SENDER, PASSWORD);
-        BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
-        mail.create("async", "异步发送").success((task, receiver) -> calls.add(receiver))
-                .asyncSend("a@localhost", "b@localhost");
-
-        assertArrayEquals(new String[] {"a@localhost", "b@localhost"}, calls.poll(10, SECONDS));
+    public void syncSendStartsTlsBeforeAuth() throws Exception {
+        SMTPMail mail = new SMTPMail(1, HOST, SENDER, PASSWORD);
+        assertEquals("STARTTLS",
+                MailServer.commandAfterEhlo(greenMail, () -> mail.create("tls", "content").syncSend("a@localhost")));
         mail.close();
+    }
+
+    @Test
+    public void asyncSendLogsTheTaskAndCallsBackAfterClose() throws Exception {
+        SMTPMail mail = new SMTPMail(2, HOST, SENDER, PASSWORD);
+        BlockingQueue<Object> calls = new LinkedBlockingQueue<>();
+        SMTPMail.Task task = mail.create("async", "异步发送").success((t, receiver) -> calls.add(receiver))
+                .fail((t, e, receiver) -> calls.add(e));
+        task.asyncSend("b@@localhost");
+        assertTrue(calls.poll(10, SECONDS) instanceof RuntimeException);
+        assertTrue(out.toString("UTF-8").contains("-邮件发送失败-"));
+
+        out.reset();
+        task.asyncSend("a@localhost", "b@localhost");
+        mail.close();
+        assertArrayEquals(new String[] {"a@localhost", "b@localhost"}, (String[]) calls.poll(10, SECONDS));
         assertReceived(greenMail, "async", "异步发送", "a@localhost", "b@localhost");
         String log = out.toString("UTF-8");
         assertTrue(log, log.contains("Task {"));
         assertTrue(log, log.contains("subject=async"));
         assertTrue(log, log.contains("content=异步发送"));
         assertTrue(log, log.contains("target=[a@localhost, b@localhost]"));
+    }
+
+    @Test
+    public void asyncSendKeepsEachSendsReceivers() throws Exception {
+        SMTPMail mail = new SMTPMail(1, HOST, SENDER, PASSWORD);
+        Semaphore hold = new Semaphore(0);
+        mail.create("hold", "content").success((task, receiver) -> hold.acquireUninterruptibly())
+                .asyncSend("d@localhost");
+        BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
+        SMTPMail.Task task = mail.create("async", "异步发送").success((t, receiver) -> calls.add(receiver));
+        task.asyncSend("a@localhost", "b@localhost");
+        task.asyncSend("c@localhost");
+        hold.release();
+
+        assertArrayEquals(new String[] {"a@localhost", "b@localhost"}, calls.poll(10, SECONDS));
+        assertArrayEquals(new String[] {"c@localhost"}, calls.poll(10, SECONDS));
+        mail.close();
+        assertReceived(greenMail, "async", "异步发送", "a@localhost", "b@localhost", "c@localhost");
     }
 }

@@ -151,7 +151,7 @@ public class SMTPMail implements Closeable {
             // Addresses are parsed before the message is built. A malformed address throws
             // RuntimeException before anything is sent.
             this.target = target;
-            InternetAddress[] targetAddress = createReceiver();
+            InternetAddress[] targetAddress = createReceiver(target);
             Transport.send(createMessage(), targetAddress);
         }
 
@@ -162,22 +162,30 @@ public class SMTPMail implements Closeable {
          */
         public void asyncSend(String... target) {
             this.target = target;
-            // This returns at once. Only MessagingException reaches the fail callback. A
-            // RuntimeException from address parsing ends the submitted task with no callback at
-            // all.
+            // This returns at once. The task reads the given target, not the field, so a later send
+            // on this Task does not change its receivers. A MessagingException, or a
+            // RuntimeException from address parsing, reaches the fail callback.
             executor.submit(() -> {
-                InternetAddress[] targetAddress = createReceiver();
+                InternetAddress[] targetAddress;
+                try {
+                    targetAddress = createReceiver(target);
+                } catch (RuntimeException e) {
+                    if (fail != null) {
+                        fail.onFail(this, e, target);
+                    }
+                    return;
+                }
                 String[] receiver = Stream.of(targetAddress).map(InternetAddress::getAddress).toArray(String[]::new);
                 try {
                     Transport.send(createMessage(), targetAddress);
                     if (success != null) {
-                        // Callbacks are queued on the same pool as separate tasks. They run after
-                        // this sending task and each takes a pool thread of its own.
-                        executor.execute(() -> success.onSuccess(this, receiver));
+                        // Callbacks run in this sending task, so close() right after asyncSend
+                        // does not drop them.
+                        success.onSuccess(this, receiver);
                     }
                 } catch (MessagingException e) {
                     if (fail != null) {
-                        executor.execute(() -> fail.onFail(this, e, receiver));
+                        fail.onFail(this, e, receiver);
                     }
                 }
             });
@@ -188,6 +196,8 @@ public class SMTPMail implements Closeable {
             // build time, so setter changes apply to later sends.
             Properties props = new Properties();
             props.setProperty("mail.smtp.auth", "true");
+            // Switch to TLS before AUTH wherever the server offers STARTTLS.
+            props.setProperty("mail.smtp.starttls.enable", "true");
             props.setProperty("mail.host", host);
             props.setProperty("mail.transport.protocol", "smtp");
             Session session = Session.getInstance(props, new Authenticator() {
@@ -210,7 +220,7 @@ public class SMTPMail implements Closeable {
          * One address that fails to parse aborts the whole list with a RuntimeException wrapping
          * the AddressException.
          */
-        private InternetAddress[] createReceiver() {
+        private InternetAddress[] createReceiver(String... target) {
             return Stream.of(target).map(element -> {
                 try {
                     return new InternetAddress(element);

@@ -12,6 +12,7 @@ import static org.landanor.mail.MailServer.assertReceived;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 
 import javax.mail.MessagingException;
 
@@ -58,19 +59,33 @@ public class SMTPMailTest {
     }
 
     @Test
-    public void asyncSendCallsSuccessWithReceivers() throws Exception {
-        SMTPMail mail = new SMTPMail(2, HOST, SENDER, PASSWORD);
-        BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
-        mail.create("async", "异步发送").success((task, receiver) -> calls.add(receiver))
-                .asyncSend("a@localhost", "b@localhost");
-
-        assertArrayEquals(new String[] {"a@localhost", "b@localhost"}, calls.poll(10, SECONDS));
+    public void syncSendStartsTlsBeforeAuth() throws Exception {
+        SMTPMail mail = new SMTPMail(1, HOST, SENDER, PASSWORD);
+        assertEquals("STARTTLS",
+                MailServer.commandAfterEhlo(greenMail, () -> mail.create("tls", "content").syncSend("a@localhost")));
         mail.close();
-        assertReceived(greenMail, "async", "异步发送", "a@localhost", "b@localhost");
     }
 
     @Test
-    public void asyncSendCallsFailOnRefusal() throws Exception {
+    public void asyncSendCallsSuccessWithEachSendsReceiversAfterClose() throws Exception {
+        SMTPMail mail = new SMTPMail(1, HOST, SENDER, PASSWORD);
+        Semaphore hold = new Semaphore(0);
+        mail.create("hold", "content").success((task, receiver) -> hold.acquireUninterruptibly())
+                .asyncSend("d@localhost");
+        BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
+        SMTPMail.Task task = mail.create("async", "异步发送").success((t, receiver) -> calls.add(receiver));
+        task.asyncSend("a@localhost", "b@localhost");
+        task.asyncSend("c@localhost");
+        hold.release();
+        mail.close();
+
+        assertArrayEquals(new String[] {"a@localhost", "b@localhost"}, calls.poll(10, SECONDS));
+        assertArrayEquals(new String[] {"c@localhost"}, calls.poll(10, SECONDS));
+        assertReceived(greenMail, "async", "异步发送", "a@localhost", "b@localhost", "c@localhost");
+    }
+
+    @Test
+    public void asyncSendCallsFailOnRefusalAndBadAddress() throws Exception {
         SMTPMail mail = new SMTPMail(2, HOST, SENDER, "wrong");
         BlockingQueue<Object> calls = new LinkedBlockingQueue<>();
         mail.create("refused", "content").success((task, receiver) -> calls.add("success"))
@@ -81,6 +96,8 @@ public class SMTPMailTest {
 
         assertTrue(calls.poll(10, SECONDS) instanceof MessagingException);
         assertArrayEquals(new String[] {"a@localhost"}, (String[]) calls.poll(10, SECONDS));
+        mail.create("bad", "content").fail((task, e, receiver) -> calls.add(e)).asyncSend("b@@localhost");
+        assertTrue(calls.poll(10, SECONDS) instanceof RuntimeException);
         mail.close();
         assertTrue(calls.isEmpty());
         assertEquals(0, greenMail.getReceivedMessages().length);
