@@ -17,7 +17,7 @@ public class SendExample {
 
         mail.create("sync example", "syncSend 发送的邮件").syncSend(receivers);
 
-        // the pool rejects a callback queued after close(), so wait for it first
+        // wait for the callback so that its line is printed before main returns
         CountDownLatch done = new CountDownLatch(1);
         mail.create("async example", "asyncSend 发送的邮件")
                 .success((task, receiver) -> {
